@@ -1,0 +1,16 @@
+// Stand-in for the Google Mobile Ads SDK (an ad service): an ad's media, here its main image.
+package com.google.android.gms.ads;
+
+import android.graphics.drawable.Drawable;
+
+public class MediaContent {
+    private final Drawable mainImage;
+
+    public MediaContent(Drawable mainImage) {
+        this.mainImage = mainImage;
+    }
+
+    public Drawable getMainImage() {
+        return mainImage;
+    }
+}
