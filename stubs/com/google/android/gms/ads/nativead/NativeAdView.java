@@ -52,7 +52,8 @@ public class NativeAdView extends FrameLayout {
         for (View view : assetViews.values()) {
             if (view != null) view.setOnClickListener(v -> ad.recordClick());
         }
-        if (isAttachedToWindow()) ad.recordImpression();
+        // A view already on a window sees its new ad once the caller has finished with it.
+        if (isAttachedToWindow()) post(ad::recordImpression);
     }
 
     @Override
