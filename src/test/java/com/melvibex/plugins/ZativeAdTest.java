@@ -204,7 +204,7 @@ public class ZativeAdTest {
     }
 
     @Test
-    public void pictureModeShowsTheFirstImageWhereMediaModeShowsTheMedia() {
+    public void pictureModeShowsTheFirstImageThatMediaModeLeavesOut() {
         load(PICTURE, BANNER, 0, 0, 0, false);
         ad.showAd(0, 0, 320, 100);
         assertEquals(Color.parseColor("#EA4335"), colourOf(R.id.ad_image));
