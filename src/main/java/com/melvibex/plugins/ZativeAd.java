@@ -241,6 +241,7 @@ public final class ZativeAd {
                     if (this.isDebug) Log.e(TAG, errorMsg);
                     sendMessageToUnity("OnAdFailedToLoad", errorMsg);
                     this.state = AdState.NONE;
+                    adParentView = null;
                     return;
                 }
 
@@ -277,8 +278,9 @@ public final class ZativeAd {
                     .withNativeAdOptions(adOptions);
 
             builder.forNativeAd(nativeAd -> {
-                // Destroy ad cache before
+                // Destroy ad cache before, with the old ad's countdown
                 if (this.ad != null) this.ad.destroy();
+                cancelAndDestroyCountdown();
 
                 this.ad = nativeAd;
 
@@ -423,12 +425,13 @@ public final class ZativeAd {
                     holder.timeRemainingText.setVisibility(View.VISIBLE);
                 }
 
-                // Both delays count from the moment the view is added, not from the load.
-                if (showCloseDelayMillis > 0) {
+                // Both delays count from the moment the view is added, not from the load. A delay
+                // of 0 takes effect at once.
+                if (showCloseDelayMillis >= 0) {
                     countdownHandler.postDelayed(showCloseButtonRunnable, showCloseDelayMillis);
                 }
 
-                if (enableCloseDelayMillis > 0) {
+                if (enableCloseDelayMillis >= 0) {
                     countdownHandler.postDelayed(enableCloseButtonRunnable, enableCloseDelayMillis);
                 }
 

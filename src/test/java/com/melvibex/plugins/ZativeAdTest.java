@@ -129,6 +129,32 @@ public class ZativeAdTest {
     }
 
     @Test
+    public void aZeroDelayTakesEffectAtOnce() {
+        load(MEDIA, NATIVE, 2, 0, 0, true);
+        ad.showAd(0, 0, 300, 400);
+        idle(Duration.ofSeconds(3));
+        assertTrue(this.<ImageView>shown(R.id.ad_time_close).isClickable());
+
+        load(MEDIA, NATIVE, 0, 2, 0, true);
+        ad.showAd(0, 0, 300, 400);
+        idle(Duration.ofSeconds(3));
+        assertEquals(1.0f, shown(R.id.ad_time_close).getAlpha(), 0.001f);
+    }
+
+    @Test
+    public void aNewLoadDuringTheCountdownRestartsItOnce() {
+        load(MEDIA, NATIVE, 2, 2, 0, true);
+        ad.showAd(0, 0, 300, 400);
+        idle(Duration.ofMillis(500));
+        load(MEDIA, NATIVE, 2, 2, 0, true);
+        ad.showAd(0, 0, 300, 400);
+        idle(Duration.ofMillis(1600));
+        assertFalse(shown(R.id.ad_time_close).isClickable());
+        idle(Duration.ofSeconds(10));
+        assertEquals(1, messages.stream().filter("OnAdCanClose"::equals).count());
+    }
+
+    @Test
     public void impressionPaidAndClickReachTheGame() {
         PrintStream out = System.out;
         ByteArrayOutputStream unity = new ByteArrayOutputStream();
