@@ -441,7 +441,7 @@ public final class ZativeAd {
         });
     }
 
-    public void destroyAd(boolean isHandledByCountdown) {
+    public void destroyAd(boolean notify) {
         // The early return needs both NONE and no ad. A failed populate leaves the state at NONE
         // with an ad held, and that ad is still destroyed here.
         if (this.state == AdState.NONE && this.ad == null) {
@@ -473,7 +473,7 @@ public final class ZativeAd {
             if (this.isDebug) Log.i(TAG, "Ad destroyed. State changed from " + oldState + " to NONE.");
 
             // With false, the ad is torn down without notifying Unity.
-            if (isHandledByCountdown) sendMessageToUnity("OnAdDestroyed", "");
+            if (notify) sendMessageToUnity("OnAdDestroyed", "");
         });
     }
 
