@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 public final class ZativeAd {
     public interface ITestListener {
-        void onSendMessage(String methodName, String arg);
+        void onSendMessage(String methodName, String message);
     }
 
     public enum AdState {
