@@ -264,8 +264,7 @@ public final class ZativeAd {
                     }
                 }
 
-                AdViewHolder holder = createAndCacheViewHolder(adView);
-                this.viewHolder = holder;
+                this.viewHolder = createAndCacheViewHolder(adView);
             } else {
                 if (this.isDebug) Log.i(TAG, "Layout is already cached. Reusing existing view.");
             }
