@@ -192,7 +192,7 @@ public final class ZativeAd {
             return;
         }
 
-        // 1. Set state
+        // Set state
         this.state = AdState.LOADING;
         if (this.isDebug) Log.i(TAG, "loadAd: State changed to LOADING.");
 
@@ -216,7 +216,7 @@ public final class ZativeAd {
         this.isSupportMedia = isSupportMedia;
 
         activity.runOnUiThread(() -> {
-            // STEP 1: Inflate xml
+            // Inflate xml
             if (adParentView == null) {
                 if (this.isDebug) Log.i(TAG, "Layout is not cached. Inflating '" + layoutName + ".xml' for the first time.");
                 Resources resources = activity.getResources();
@@ -299,7 +299,7 @@ public final class ZativeAd {
                 });
 
                 try {
-                    // STEP 2: Binding data to correct View IDs in XML
+                    // Binding data to correct View IDs in XML
                     populateNativeAdView(this.ad, getViewHolder());
 
                     // setupCountdown creates the handler, and showAd uses that handler's presence
