@@ -75,7 +75,7 @@ public final class ZativeAd {
 
     // --- DATA fields ---
     private NativeAd ad;
-    private  LayoutInflater inflater;
+    private LayoutInflater inflater;
     private ViewGroup adParentView;
     private Rect screenRect;
 
@@ -511,7 +511,7 @@ public final class ZativeAd {
         holder.timeGroup = adView.findViewById(R.id.ad_time_group);
         holder.timeRemainingText = adView.findViewById(R.id.ad_time_remaining);
         holder.timeClose = adView.findViewById(R.id.ad_time_close);
-        adView.setTag(holder)       ;
+        adView.setTag(holder);
 
 
         return holder;
